@@ -399,6 +399,8 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
          * @param audioBuffer
          */
         private fun sendAudioFrame(time : Long, audioBuffer : ByteBuffer) {
+            // skip the 4 byte start code: the tag gives the NAL unit its length instead
+            audioBuffer.position(audioBuffer.position() + 4)
             val len = audioBuffer.remaining()
             var body= ByteArray(TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN+len)
 
@@ -780,6 +782,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             recordReady = false
             headerSent = false
             sequence = 0
+            startTimeUs = -1L
 
         }
 
