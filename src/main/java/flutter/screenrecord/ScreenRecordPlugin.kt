@@ -84,6 +84,10 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
         private val mBufferInfo = MediaCodec.BufferInfo()
         private val audioBufferInfo = MediaCodec.BufferInfo()
         private var startTimeUs = -1L
+        // the recording's tracks in the muxer; it is started once the tracks that it waits for are in
+        private var videoTrack = -1
+        private var audioTrack = -1
+        private var muxerStarted = false
 
         private val writeLock = Semaphore(1)
         // size of the previously written tag, sent in front of the next one
@@ -621,6 +625,36 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
 
 
 
+        /**
+         * add the encoder's track to the recording; the muxer starts with its last track
+         * @param format
+         */
+        private fun addTrack(format: MediaFormat): Int {
+            writeLock.acquire()
+            val track = muxer?.addTrack(format) ?: -1
+            if (track == (if (audioSource == "MIC") 1 else 0)) {
+                muxer?.start()
+                muxerStarted = true
+            }
+            writeLock.release()
+            return track
+        }
+
+        /**
+         * write an encoded sample to the recording, once the muxer is started
+         * @param track
+         * @param buffer
+         * @param info
+         */
+        private fun writeSample(track: Int, buffer: ByteBuffer, info: MediaCodec.BufferInfo) {
+            writeLock.acquire()
+            if (muxerStarted) {
+                muxer?.writeSampleData(track, buffer, info)
+            }
+            writeLock.release()
+        }
+
+
         fun setMediaProjection(mediaProjection: MediaProjection?) {
             this.mediaProjection = mediaProjection
         }
@@ -853,7 +887,11 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                         val format = audioEncoder?.outputFormat
                         if (format != null) {
                             print("get Audio head\n")
-                            sendAudioConfig(0L, format)
+                            if (muxer != null) {
+                                audioTrack = addTrack(format)
+                            } else {
+                                sendAudioConfig(0L, format)
+                            }
                         }
                         continue
                     }
@@ -877,7 +915,11 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                                 if (outputB != null) {
                                     outputB.position(audioBufferInfo.offset)
                                     outputB.limit(audioBufferInfo.offset + audioBufferInfo.size)
-                                    sendVideoFrame(audioBufferInfo.presentationTimeUs / 1000 - startTimeUs, outputB)
+                                    if (muxer != null) {
+                                        writeSample(audioTrack, outputB, audioBufferInfo)
+                                    } else {
+                                        sendVideoFrame(audioBufferInfo.presentationTimeUs / 1000 - startTimeUs, outputB)
+                                    }
                                 }
                             }
                         }
@@ -968,7 +1010,11 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                     if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         val mediaFormat = videoEncoder?.outputFormat
                         if (mediaFormat != null) {
-                            sendVideoConfig(0L, mediaFormat)
+                            if (muxer != null) {
+                                videoTrack = addTrack(mediaFormat)
+                            } else {
+                                sendVideoConfig(0L, mediaFormat)
+                            }
                         }
                         continue
                     }
@@ -991,7 +1037,11 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                                 if (buf != null) {
                                     buf.position(mBufferInfo.offset)
                                     buf.limit(mBufferInfo.offset + mBufferInfo.size)
-                                    sendAudioFrame(mBufferInfo.presentationTimeUs / 1000 - startTimeUs, buf)
+                                    if (muxer != null) {
+                                        writeSample(videoTrack, buf, mBufferInfo)
+                                    } else {
+                                        sendAudioFrame(mBufferInfo.presentationTimeUs / 1000 - startTimeUs, buf)
+                                    }
                                     setRecordReady(true)
                                 }
                             }
@@ -1078,12 +1128,19 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
         override fun onMethodCall(call: MethodCall, result: Result) {
             if (call.method == "startRecordScreen") {
                 print("Call Start Record")
-
-
+                (call.argument<String>("name"))?.let {
+                    this.fileName = it
+                }
+                muxer = MediaMuxer(savePath + fileName + ".mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                muxerStarted = false
+                startCapture()
+                result.success(true)
             }else if(call.method == "stopRecordScreen"){
                 try {
 
-                    if (videoThread != null) {
+                    if (videoThread != null && muxer != null) {
+                        stopRecordingAll()
+                        muxer?.stop()
                         result.success(savePath+fileName+".mp4")
                     }else{
                         result.success("")
@@ -1091,6 +1148,9 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
 
                 }catch (e:Exception){
                     result.success("")
+                } finally {
+                    muxer?.release()
+                    muxer = null
                 }
             }else if (call.method == "getPlatformVersion"){
                 result.success("Android ${Build.VERSION.RELEASE}")

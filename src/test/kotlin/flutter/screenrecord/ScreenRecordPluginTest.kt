@@ -1,6 +1,7 @@
 package flutter.screenrecord
 
 import android.app.Activity
+import android.os.Environment
 import flutter.screenrecord.device.ConsentScreen
 import flutter.screenrecord.device.Microphone
 import flutter.screenrecord.device.ShadowDeviceCodec
@@ -17,10 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.DataInputStream
-import java.io.EOFException
+import java.io.File
 import java.io.IOException
 import java.net.Socket
-import java.net.SocketTimeoutException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -173,6 +173,20 @@ class ScreenRecordPluginTest {
         assertTrue(viewer.until { it.videoFrame } != null)
         viewer.socket.close()
         assertEquals(true, (1..20).firstNotNullOfOrNull { startBroadcast("none") })
+    }
+
+    @Test
+    fun recordingWritesTheCaptureToDcim() {
+        assertEquals("nothing recorded", "", call("stopRecordScreen"))
+        assertEquals(true, call("startRecordScreen", mapOf("name" to "clip")))
+        assertTrue(ConsentScreen.answer(host, grant = true))
+        Thread.sleep(1500L)
+        val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath + "/clip.mp4"
+        assertEquals(path, call("stopRecordScreen"))
+        val samples = File(path).readBytes()
+        val idr = ShadowDeviceCodec.START_CODE + ShadowDeviceCodec.IDR
+        assertTrue("a key frame", samples.asList().windowed(idr.size).any { it == idr.asList() })
+        assertTrue("audio samples of 1024 bytes", samples.size > 2 * 1024)
     }
 
     companion object {
