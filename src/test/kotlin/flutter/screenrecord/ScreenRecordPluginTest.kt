@@ -6,7 +6,6 @@ import flutter.screenrecord.device.ConsentScreen
 import flutter.screenrecord.device.Microphone
 import flutter.screenrecord.device.ShadowDeviceCodec
 import io.flutter.plugin.common.HostRegistrar
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,8 +20,6 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.IOException
 import java.net.Socket
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenRecordPluginTest {
@@ -42,15 +39,8 @@ class ScreenRecordPluginTest {
         call("StopBroadCast", waitMs = 0)
     }
 
-    /** what a Dart call answers: its value, NOT_IMPLEMENTED, or null when it gives no answer */
-    private fun call(method: String, arguments: Any? = null, waitMs: Long = 2000): Any? {
-        val answers = LinkedBlockingQueue<Any>()
-        host.invokeMethod(CHANNEL, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { answers.add(result ?: "") }
-            override fun notImplemented() { answers.add(NOT_IMPLEMENTED) }
-        })
-        return answers.poll(waitMs, TimeUnit.MILLISECONDS)
-    }
+    private fun call(method: String, arguments: Any? = null, waitMs: Long = 2000) =
+            host.invokeMethod(CHANNEL, method, arguments, waitMs)
 
     private fun startBroadcast(audioSource: String) =
             call("StartBroadCast", mapOf("AudioSource" to audioSource, "DisplayWidth" to 640, "DisplayHeight" to 360))
@@ -98,7 +88,7 @@ class ScreenRecordPluginTest {
     @Test
     fun loadedPluginAnswersPlatformVersionAndNotImplemented() {
         assertEquals("Android 15", call("getPlatformVersion"))
-        assertEquals(NOT_IMPLEMENTED, call("noSuchMethod"))
+        assertEquals(HostRegistrar.NOT_IMPLEMENTED, call("noSuchMethod"))
     }
 
     @Test
@@ -191,6 +181,5 @@ class ScreenRecordPluginTest {
 
     companion object {
         const val CHANNEL = "flutter_screen_recording"
-        const val NOT_IMPLEMENTED = "notImplemented"
     }
 }

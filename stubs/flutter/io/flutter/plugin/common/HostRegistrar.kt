@@ -8,6 +8,8 @@ import android.content.Context
 import android.content.Intent
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 class HostRegistrar(private val activity: Activity) : PluginRegistry.Registrar, BinaryMessenger {
 
@@ -24,12 +26,22 @@ class HostRegistrar(private val activity: Activity) : PluginRegistry.Registrar, 
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** a call from the Dart side; a channel with no handler answers notImplemented */
-    fun invokeMethod(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
+    /** a call from the Dart side: what it answers, NOT_IMPLEMENTED, or null when no answer comes in waitMs */
+    fun invokeMethod(channel: String, method: String, arguments: Any? = null, waitMs: Long = 2000): Any? {
+        val answers = LinkedBlockingQueue<Any>()
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) { answers.add(result ?: Unit) }
+            override fun notImplemented() { answers.add(NOT_IMPLEMENTED) }
+        }
         handlers[channel]?.onMethodCall(MethodCall(method, arguments), result) ?: result.notImplemented()
+        return answers.poll(waitMs, TimeUnit.MILLISECONDS)
     }
 
     /** the activity's onActivityResult, handed to the listeners until one takes it */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
             listeners.any { it.onActivityResult(requestCode, resultCode, data) }
+
+    companion object {
+        const val NOT_IMPLEMENTED = "notImplemented"
+    }
 }
