@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,8 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.DataInputStream
 import java.io.File
-import java.io.IOException
+import java.io.EOFException
 import java.net.Socket
+import java.net.SocketTimeoutException
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenRecordPluginTest {
@@ -72,12 +74,8 @@ class ScreenRecordPluginTest {
             return Tag(type, time, ByteArray(size).also { input.readFully(it) })
         }
 
-        /** reads tags until the wanted one; null when the stream ends or stays silent first */
-        fun until(wanted: (Tag) -> Boolean): Tag? = try {
-            generateSequence { next() }.first(wanted)
-        } catch (e: IOException) {
-            null
-        }
+        /** reads tags until the wanted one */
+        fun until(wanted: (Tag) -> Boolean) = generateSequence { next() }.first(wanted)
     }
 
     class Tag(val type: Int, val time: Int, val data: ByteArray) {
@@ -131,12 +129,12 @@ class ScreenRecordPluginTest {
     fun refusedConsentStopsCapture() {
         assertEquals(true, startBroadcast("MIC"))
         val viewer = Viewer()
-        assertTrue("the microphone is captured", viewer.until { it.audioFrame } != null)
+        viewer.until { it.audioFrame }
         assertTrue(ConsentScreen.answer(host, grant = false))
         Thread.sleep(500L)
         viewer.socket.soTimeout = 1500
         while (viewer.input.available() > 0) viewer.input.skip(viewer.input.available().toLong())
-        assertEquals("no tag after the refusal", null, viewer.until { true })
+        assertThrows("no tag after the refusal", SocketTimeoutException::class.java) { viewer.next() }
     }
 
     @Test
@@ -144,15 +142,15 @@ class ScreenRecordPluginTest {
         assertEquals(true, startBroadcast("none"))
         val first = Viewer()
         assertTrue(ConsentScreen.answer(host, grant = true))
-        assertTrue(first.until { it.videoFrame && it.time >= 1000 } != null)
+        first.until { it.videoFrame && it.time >= 1000 }
         call("StopBroadCast", waitMs = 0)
-        assertNull("the stream ends", first.until { false })
+        assertThrows("the stream ends", EOFException::class.java) { first.until { false } }
 
         assertEquals(true, startBroadcast("none"))
         val second = Viewer()
         assertEquals(1.toByte(), second.flvHeader[4])
         assertTrue(ConsentScreen.answer(host, grant = true))
-        assertTrue("timestamps start again", second.until { it.videoFrame }!!.time < 1000)
+        assertTrue("timestamps start again", second.until { it.videoFrame }.time < 1000)
     }
 
     @Test
@@ -160,7 +158,7 @@ class ScreenRecordPluginTest {
         assertEquals(true, startBroadcast("none"))
         val viewer = Viewer()
         assertTrue(ConsentScreen.answer(host, grant = true))
-        assertTrue(viewer.until { it.videoFrame } != null)
+        viewer.until { it.videoFrame }
         viewer.socket.close()
         assertEquals(true, (1..20).firstNotNullOfOrNull { startBroadcast("none") })
     }
