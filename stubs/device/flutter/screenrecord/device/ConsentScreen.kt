@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 object ConsentScreen {
 
-    /** waits up to timeoutMs for the app's request, then answers it; false when none came */
+    /** waits up to timeoutMs for the app's request, then answers it a second later; false when none came */
     fun answer(host: HostRegistrar, grant: Boolean, timeoutMs: Long = 10_000): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         var request = shadowOf(host.activity()).nextStartedActivityForResult
@@ -23,6 +23,7 @@ object ConsentScreen {
             request = shadowOf(host.activity()).nextStartedActivityForResult
         }
         request ?: return false
+        Thread.sleep(1000L) // the user reads the dialog
         host.onActivityResult(request.requestCode,
                 if (grant) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (grant) projection() else null)
         return true
