@@ -158,7 +158,6 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             }
 
             // start the thread that feeds the audio encoder
-            audioRunning = true
             audioReadThread = AudioReadThread()
             audioReadThread.start()
         }
@@ -276,7 +275,13 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             offset += TAG_HEADER_SIZE
             System.arraycopy(body, 0, packet, offset, body.size)
             if( socket?.isClosed == false) {
-                socket?.getOutputStream()?.write(packet, 0, packet.size)
+                try {
+                    socket?.getOutputStream()?.write(packet, 0, packet.size)
+                }catch (e:IOException){
+                    socket?.close()
+                    stopBroadcastResources()
+                    e.printStackTrace()
+                }
             }else{
                 System.out.print("Tcp Socket is Closed\n")
 
@@ -390,7 +395,13 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
 
 
             if( socket?.isClosed == false) {
-                socket?.getOutputStream()?.write(packet, 0, packet.size)
+                try {
+                    socket?.getOutputStream()?.write(packet, 0, packet.size)
+                }catch (e:IOException){
+                    socket?.close()
+                    stopBroadcastResources()
+                    e.printStackTrace()
+                }
             }else{
                 System.out.print("Socket is CLosed\n")
             }
@@ -677,9 +688,12 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 densityDpi = metrics.densityDpi
                 print("Display w $displayWidth")
                 print("Display.h $displayHeight")
+                // running from here on, so that a stop during the threads' start-up holds
+                videoRunning = true
                 videoThread = VideoRecordThread()
                 videoThread.start()
                 if (audioSource == "MIC") {
+                    audioRunning = true
                     audioEncodeThread = AudioEncodeThread()
                     audioEncodeThread.start()
                 }
@@ -804,7 +818,8 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 videoThread.join()
             }
             Log.i(tag, " release() ")
-            if (videoEncoder != null) {
+            // a caller that doesn't wait leaves the encoder to the video thread, which releases it as its loop ends
+            if (after && videoEncoder != null) {
                 videoEncoder?.stop()
                 videoEncoder?.release()
                 videoEncoder = null
@@ -868,7 +883,6 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 Log.e(tag, "start AudioRecord")
                 configureAudioEncoder()
                 initAudioRecord()
-                audioRunning = true
                 try {
                     audioRecord?.startRecording()
                     print("s##################tart Recording\n")
@@ -926,6 +940,13 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                         audioEncoder?.releaseOutputBuffer(bufferindex, false)
                     }
                 }
+                // the read thread feeds the encoder from the microphone: release both once that thread is done too
+                audioReadThread.join()
+                audioEncoder?.stop()
+                audioEncoder?.release()
+                audioEncoder = null
+                audioRecord?.release()
+                audioRecord = null
             }
 
 
@@ -953,6 +974,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                             if (!isRecordReady()) {
                                 print("wait video start\n")
                                 Thread.sleep(300L)
+                                continue
                             }
                             val readC = audioRecord?.read(bytebuffer, 0, bytebuffer.size)
                             if (readC == null) {
@@ -970,9 +992,9 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                                         val stream = inputBuffers[chunkIn]
                                         if (chunkIn >= 0) {
                                             stream.clear()
-                                            stream.put(bytebuffer)
+                                            stream.put(bytebuffer, 0, readC)
                                             val presentationTimeUs = System.nanoTime() / 1000
-                                            audioEncoder?.queueInputBuffer(chunkIn, 0, bytebuffer.size, presentationTimeUs, 0)
+                                            audioEncoder?.queueInputBuffer(chunkIn, 0, readC, presentationTimeUs, 0)
                                         }
                                         continue
                                     }
@@ -999,7 +1021,6 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 Log.e(tag, "start startRecord")
                 configureVideoEncoder()
                 startRecording()
-                videoRunning = true
                 //loop thread
                 while (videoRunning) {
                     val outIndex = videoEncoder?.dequeueOutputBuffer(mBufferInfo, 10000L)
@@ -1049,6 +1070,9 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                         videoEncoder?.releaseOutputBuffer(outIndex, false)
                     }
                 }
+                videoEncoder?.stop()
+                videoEncoder?.release()
+                videoEncoder = null
 
             }
 
@@ -1158,6 +1182,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 print("Call StartBroadCast ${broadcasting}\n")
 
                 if (broadcasting != false) {
+                    result.success(false)
                     return;
                 }
                 print("Real StartBroadCast\n")
@@ -1193,6 +1218,9 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                     httpThread.stopServer()
                     broadcasting = false
                     socket?.close()
+                    result.success(true)
+                }else{
+                    result.success(false)
                 }
             }else{
                 result.notImplemented()

@@ -9,7 +9,6 @@ import io.flutter.plugin.common.HostRegistrar
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -92,7 +91,7 @@ class ScreenRecordPluginTest {
     @Test
     fun startBroadcastListensOnceAndIgnoresASecondStart() {
         assertEquals(true, startBroadcast("MIC"))
-        assertNull(startBroadcast("MIC"))
+        assertEquals(false, startBroadcast("MIC"))
         Socket("127.0.0.1", 8080).close()
     }
 
@@ -123,13 +122,15 @@ class ScreenRecordPluginTest {
         assertEquals(ShadowDeviceCodec.NON_IDR, inter.data[9])
         assertTrue(tags.any { it.audioFrame && it.data[0] == 0xae.toByte() && it.data.size == 2 + 1024 })
         assertTrue(tags.filter { it.videoFrame || it.audioFrame }.all { it.time < 10_000 })
+        call("StopBroadCast")
+        assertTrue("the encoders are released", ShadowDeviceCodec.running.isEmpty())
     }
 
     @Test
     fun refusedConsentStopsCapture() {
         assertEquals(true, startBroadcast("MIC"))
         val viewer = Viewer()
-        viewer.until { it.audioFrame }
+        viewer.until { it.type == 8 }
         assertTrue(ConsentScreen.answer(host, grant = false))
         Thread.sleep(500L)
         viewer.socket.soTimeout = 1500
@@ -143,7 +144,7 @@ class ScreenRecordPluginTest {
         val first = Viewer()
         assertTrue(ConsentScreen.answer(host, grant = true))
         first.until { it.videoFrame && it.time >= 1000 }
-        call("StopBroadCast", waitMs = 0)
+        assertEquals(true, call("StopBroadCast"))
         assertThrows("the stream ends", EOFException::class.java) { first.until { false } }
 
         assertEquals(true, startBroadcast("none"))
@@ -160,7 +161,10 @@ class ScreenRecordPluginTest {
         assertTrue(ConsentScreen.answer(host, grant = true))
         viewer.until { it.videoFrame }
         viewer.socket.close()
-        assertEquals(true, (1..20).firstNotNullOfOrNull { startBroadcast("none") })
+        assertTrue((1..50).any { Thread.sleep(100L); startBroadcast("none") == true })
+
+        Socket("127.0.0.1", 8080).apply { getOutputStream().write("GET / HTTP/1.1\r\n\r\n".toByteArray()) }.close()
+        assertTrue("gone before the stream", (1..50).any { Thread.sleep(100L); startBroadcast("none") == true })
     }
 
     @Test

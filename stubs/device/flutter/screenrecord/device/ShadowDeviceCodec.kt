@@ -31,6 +31,12 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
         val buffers = ReflectionHelpers.getField<Array<ByteBuffer>>(this, "inputBuffers")
         if (size > buffers[0].capacity()) buffers.indices.forEach { buffers[it] = ByteBuffer.allocateDirect(size) }
         super.native_start()
+        running.add(codec)
+    }
+
+    @Implementation
+    protected fun native_release() {
+        running.remove(codec)
     }
 
     /** H.264: the screen's frames become NAL units behind a start code, an IDR frame every I-frame interval */
@@ -71,7 +77,11 @@ class ShadowDeviceCodec : ShadowMediaCodec() {
         /** the encoder whose input surface this is */
         val surfaceOwners = ConcurrentHashMap<Surface, MediaCodec>()
 
+        /** the encoders that are started and not yet released, of which a device has only a few */
+        val running: MutableSet<MediaCodec> = ConcurrentHashMap.newKeySet()
+
         fun install() {
+            running.clear()
             addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, CodecConfig(64 * 1024, 64 * 1024, Avc()))
             addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, CodecConfig(4096, 1024, Aac()))
         }
