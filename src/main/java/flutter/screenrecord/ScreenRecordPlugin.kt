@@ -293,13 +293,13 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
         /**
          * wrap an encoded aac frame in an flv audio tag and send it
          * @param time
-         * @param videoBuffer
+         * @param audioBuffer
          */
-        private fun sendVideoFrame(time : Long, videoBuffer : ByteBuffer) {
-            val len = videoBuffer.remaining()
+        private fun sendAudioFrame(time : Long, audioBuffer : ByteBuffer) {
+            val len = audioBuffer.remaining()
             var body= ByteArray(TAG_HEADER_SIZE+AUDIO_PREFIX_LEN+len)
 
-            videoBuffer.get(body, TAG_HEADER_SIZE+AUDIO_PREFIX_LEN, len)
+            audioBuffer.get(body, TAG_HEADER_SIZE+AUDIO_PREFIX_LEN, len)
 
             writeSoundHeader(body, TAG_HEADER_SIZE, false)
 
@@ -411,15 +411,15 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
         /**
          * wrap an encoded h264 frame in an flv video tag and send it
          * @param time
-         * @param audioBuffer
+         * @param videoBuffer
          */
-        private fun sendAudioFrame(time : Long, audioBuffer : ByteBuffer) {
+        private fun sendVideoFrame(time : Long, videoBuffer : ByteBuffer) {
             // skip the 4 byte start code: the tag gives the NAL unit its length instead
-            audioBuffer.position(audioBuffer.position() + 4)
-            val len = audioBuffer.remaining()
+            videoBuffer.position(videoBuffer.position() + 4)
+            val len = videoBuffer.remaining()
             var body= ByteArray(TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN+len)
 
-            audioBuffer.get(body, TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN, len)
+            videoBuffer.get(body, TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN, len)
 
             val key = (body[TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN].toInt()) and 0x1f == 5
             writeVideoTagHeader(body, TAG_HEADER_SIZE, false, key, len)
@@ -932,7 +932,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                                     if (muxer != null) {
                                         writeSample(audioTrack, outputB, audioBufferInfo)
                                     } else {
-                                        sendVideoFrame(audioBufferInfo.presentationTimeUs / 1000 - startTimeUs, outputB)
+                                        sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - startTimeUs, outputB)
                                     }
                                 }
                             }
@@ -1061,7 +1061,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                                     if (muxer != null) {
                                         writeSample(videoTrack, buf, mBufferInfo)
                                     } else {
-                                        sendAudioFrame(mBufferInfo.presentationTimeUs / 1000 - startTimeUs, buf)
+                                        sendVideoFrame(mBufferInfo.presentationTimeUs / 1000 - startTimeUs, buf)
                                     }
                                     setRecordReady(true)
                                 }
