@@ -91,7 +91,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
 
         private val writeLock = Semaphore(1)
         // size of the previously written tag, sent in front of the next one
-        private var sequence = 0
+        private var previousTagSize = 0
 
         companion object {
             @JvmStatic
@@ -227,13 +227,13 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
          * @param mediaFormat
          */
         private fun sendVideoConfig(time : Long , mediaFormat: MediaFormat) {
-            val frameBody = ByteArray(FLV_HEADER_LEN)
+            val flvHeader = ByteArray(FLV_HEADER_LEN)
             //config media
             var configBuffer = buildAvcDecoderConfig(mediaFormat)
-            var body = ByteArray(TAG_PREFIX_LEN + configBuffer.size)
+            var body = ByteArray(VIDEO_PREFIX_LEN + configBuffer.size)
             // payload
             writeVideoTagHeader(body, 0, true, true, configBuffer.size)
-            System.arraycopy(configBuffer, 0, body, TAG_PREFIX_LEN, configBuffer.size)
+            System.arraycopy(configBuffer, 0, body, VIDEO_PREFIX_LEN, configBuffer.size)
 
             writeLock.acquire()
             var sendHeader = false
@@ -242,15 +242,15 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             if (!headerSent) {
                 headerSent = true
                 sendHeader = true
-                frameBody[0] = 'F'.toByte()
-                frameBody[1] = 'L'.toByte()
-                frameBody[2] = 'V'.toByte()
-                frameBody[3] = 0x01
-                frameBody[4] = if (audioSource == "MIC" ) 0x05 else 0x01
-                frameBody[5] = 0x00
-                frameBody[6] = 0x00
-                frameBody[7] = 0x00
-                frameBody[8] = 0x09
+                flvHeader[0] = 'F'.toByte()
+                flvHeader[1] = 'L'.toByte()
+                flvHeader[2] = 'V'.toByte()
+                flvHeader[3] = 0x01
+                flvHeader[4] = if (audioSource == "MIC" ) 0x05 else 0x01
+                flvHeader[5] = 0x00
+                flvHeader[6] = 0x00
+                flvHeader[7] = 0x00
+                flvHeader[8] = 0x09
             }
 
             //size
@@ -260,7 +260,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 offset = FLV_HEADER_LEN+body.size+TAG_HEADER_SIZE
                 packet = ByteArray(offset)
 
-                System.arraycopy(frameBody, 0, packet, 0, FLV_HEADER_LEN)
+                System.arraycopy(flvHeader, 0, packet, 0, FLV_HEADER_LEN)
                 offset = FLV_HEADER_LEN
             } else {
                 offset = body.size+TAG_HEADER_SIZE
@@ -335,7 +335,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
          * @param mediaFormat
          */
         private fun sendAudioConfig(time : Long, mediaFormat : MediaFormat) {
-            val frame = ByteArray(FLV_HEADER_LEN)
+            val flvHeader = ByteArray(FLV_HEADER_LEN)
             //config media
             var body = ByteArray(AUDIO_PREFIX_LEN + AAC_BODY_LEN)
 
@@ -348,15 +348,15 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             if (!headerSent) {
                 headerSent = true
                 sendHeader = true
-                frame[0] = 'F'.toByte()
-                frame[1] = 'L'.toByte()
-                frame[2] = 'V'.toByte()
-                frame[3] = 0x01
-                frame[4] = if (audioSource == "MIC" ) 0x05 else 0x01
-                frame[5] = 0x00
-                frame[6] = 0x00
-                frame[7] = 0x00
-                frame[8] = 0x09
+                flvHeader[0] = 'F'.toByte()
+                flvHeader[1] = 'L'.toByte()
+                flvHeader[2] = 'V'.toByte()
+                flvHeader[3] = 0x01
+                flvHeader[4] = if (audioSource == "MIC" ) 0x05 else 0x01
+                flvHeader[5] = 0x00
+                flvHeader[6] = 0x00
+                flvHeader[7] = 0x00
+                flvHeader[8] = 0x09
             }
             //AACDecoderConfigurationRecord
             body[2] = 0x12
@@ -378,7 +378,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 offset = FLV_HEADER_LEN+body.size+TAG_HEADER_SIZE
                 packet = ByteArray(offset)
 
-                System.arraycopy(frame, 0, packet, 0, FLV_HEADER_LEN)
+                System.arraycopy(flvHeader, 0, packet, 0, FLV_HEADER_LEN)
                 offset = FLV_HEADER_LEN
             } else {
                 offset = body.size+TAG_HEADER_SIZE
@@ -417,11 +417,11 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             // skip the 4 byte start code: the tag gives the NAL unit its length instead
             videoBuffer.position(videoBuffer.position() + 4)
             val len = videoBuffer.remaining()
-            var body= ByteArray(TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN+len)
+            var body= ByteArray(TAG_HEADER_SIZE+VIDEO_PREFIX_LEN+NALU_LENGTH_LEN+len)
 
-            videoBuffer.get(body, TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN, len)
+            videoBuffer.get(body, TAG_HEADER_SIZE+VIDEO_PREFIX_LEN+NALU_LENGTH_LEN, len)
 
-            val key = (body[TAG_HEADER_SIZE+TAG_PREFIX_LEN+TAG_HEADER_LEN].toInt()) and 0x1f == 5
+            val key = (body[TAG_HEADER_SIZE+VIDEO_PREFIX_LEN+NALU_LENGTH_LEN].toInt()) and 0x1f == 5
             writeVideoTagHeader(body, TAG_HEADER_SIZE, false, key, len)
 
             writeLock.acquire()
@@ -459,10 +459,10 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
 
         ///FLV specific code
         private val FLV_HEADER_LEN = 9
-        private val SEQ_INCREMENT = 11
-        private val TAG_PREFIX_LEN = 5
+        private val TAG_HEADER_LEN = 11
+        private val VIDEO_PREFIX_LEN = 5
         private val AUDIO_PREFIX_LEN = 2
-        private val TAG_HEADER_LEN = 4
+        private val NALU_LENGTH_LEN = 4
         private val PAD_LEN = 4
         private val VIDEO_TAG = 0x09
         private val AUDIO_TAG = 0x08
@@ -500,7 +500,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
         fun writeVideoTagHeader(dst : ByteArray, offset : Int, sendConfig : Boolean, key : Boolean, length : Int) {
             // FrameType. CodecID
             dst[0 + offset] = if (key) 0x17.toByte() else 0x27.toByte()
-            // AVCPacketType {0x00-MediaConfig| 0x01-HttpMedia}
+            // AVCPacketType {0x00-sequence header| 0x01-NALU}
             dst[1 + offset] = if (sendConfig) 0x00 else 0x01
             // CompositionTime 3bytes
             dst[2 + offset] = 0x00
@@ -522,7 +522,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
          */
         private fun writeTagHeader(dst: ByteArray, offset: Int, tagType: Int, length: Int, time: Long) {
             // PreviousTagSize
-            writeInt(dst, offset, sequence)
+            writeInt(dst, offset, previousTagSize)
             // TagType
             dst[offset + 4] = tagType.toByte()
             // DataSize
@@ -538,7 +538,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             dst[offset + 12] = 0x00
             dst[offset + 13] = 0x00
             dst[offset + 14] = 0x00
-            sequence = length + SEQ_INCREMENT
+            previousTagSize = length + TAG_HEADER_LEN
         }
 
         /**
@@ -562,7 +562,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
          */
         fun writeSoundHeader(dst: ByteArray, offset: Int, sendConfig: Boolean) {
             dst[0 + offset] = 0xae.toByte()
-            // AAC Type 0: MediaConfig(AudioSpecificConfig(two bytes)); 1: httpMedia
+            // AACPacketType 0: sequence header (AudioSpecificConfig, two bytes); 1: raw AAC frame
             dst[1 + offset] = if (sendConfig) 0x00 else 0x01
         }
 
@@ -830,7 +830,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             }
             recordReady = false
             headerSent = false
-            sequence = 0
+            previousTagSize = 0
             startTimeUs = -1L
 
         }
