@@ -83,7 +83,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
         private val tag = "Screen Record Codec"
         private val mBufferInfo = MediaCodec.BufferInfo()
         private val audioBufferInfo = MediaCodec.BufferInfo()
-        private var startTimeUs = -1L
+        private var startTimeMs = -1L
         // the recording's tracks in the muxer; it is started once the tracks that it waits for are in
         private var videoTrack = -1
         private var audioTrack = -1
@@ -831,7 +831,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             recordReady = false
             headerSent = false
             previousTagSize = 0
-            startTimeUs = -1L
+            startTimeMs = -1L
 
         }
 
@@ -919,20 +919,20 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                     }
                     if (bufferindex >= 0) {
                         if (audioBufferInfo.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG && audioBufferInfo.size != 0) {
-                            if (startTimeUs == -1L) {
-                                startTimeUs = audioBufferInfo.presentationTimeUs / 1000
-                                print("Audio Start Time $startTimeUs")
+                            if (startTimeMs == -1L) {
+                                startTimeMs = audioBufferInfo.presentationTimeUs / 1000
+                                print("Audio Start Time $startTimeMs")
                             }
                             val outputBuffers = audioEncoder?.outputBuffers
                             if (outputBuffers != null) {
-                                val outputB = outputBuffers[bufferindex]
-                                if (outputB != null) {
-                                    outputB.position(audioBufferInfo.offset)
-                                    outputB.limit(audioBufferInfo.offset + audioBufferInfo.size)
+                                val outputBuffer = outputBuffers[bufferindex]
+                                if (outputBuffer != null) {
+                                    outputBuffer.position(audioBufferInfo.offset)
+                                    outputBuffer.limit(audioBufferInfo.offset + audioBufferInfo.size)
                                     if (muxer != null) {
-                                        writeSample(audioTrack, outputB, audioBufferInfo)
+                                        writeSample(audioTrack, outputBuffer, audioBufferInfo)
                                     } else {
-                                        sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - startTimeUs, outputB)
+                                        sendAudioFrame(audioBufferInfo.presentationTimeUs / 1000 - startTimeMs, outputBuffer)
                                     }
                                 }
                             }
@@ -967,7 +967,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                     val record = audioRecord
                     if (record != null && record.state == AudioRecord.STATE_INITIALIZED) {
                         // receive live audio to bytearray
-                        val bytebuffer = ByteArray(audioBufferSize)
+                        val pcmBuffer = ByteArray(audioBufferSize)
                         Log.d(tag, "AudioRecord started\n")
 
                         while (audioRunning) {
@@ -976,25 +976,25 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                                 Thread.sleep(300L)
                                 continue
                             }
-                            val readC = audioRecord?.read(bytebuffer, 0, bytebuffer.size)
-                            if (readC == null) {
+                            val readCount = audioRecord?.read(pcmBuffer, 0, pcmBuffer.size)
+                            if (readCount == null) {
                                 Thread.sleep(200L)
                                 print("Get Audio Record read failed\n")
                                 continue
                             }
-                            if (readC > 0 && audioRunning) {
-                                val chunkIn = audioEncoder?.dequeueInputBuffer(1000000L)
-                                if (chunkIn == null || chunkIn < 0) {
-                                    print("get Audio Input buffer error $chunkIn\n")
+                            if (readCount > 0 && audioRunning) {
+                                val inputIndex = audioEncoder?.dequeueInputBuffer(1000000L)
+                                if (inputIndex == null || inputIndex < 0) {
+                                    print("get Audio Input buffer error $inputIndex\n")
                                 } else {
                                     val inputBuffers = audioEncoder?.inputBuffers
                                     if (inputBuffers != null) {
-                                        val stream = inputBuffers[chunkIn]
-                                        if (chunkIn >= 0) {
-                                            stream.clear()
-                                            stream.put(bytebuffer, 0, readC)
+                                        val inputBuffer = inputBuffers[inputIndex]
+                                        if (inputIndex >= 0) {
+                                            inputBuffer.clear()
+                                            inputBuffer.put(pcmBuffer, 0, readCount)
                                             val presentationTimeUs = System.nanoTime() / 1000
-                                            audioEncoder?.queueInputBuffer(chunkIn, 0, readC, presentationTimeUs, 0)
+                                            audioEncoder?.queueInputBuffer(inputIndex, 0, readCount, presentationTimeUs, 0)
                                         }
                                         continue
                                     }
@@ -1048,8 +1048,8 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                         continue
                     }
                     if (outIndex >= 0) {
-                        if (startTimeUs == -1L) {
-                            startTimeUs = mBufferInfo.presentationTimeUs / 1000
+                        if (startTimeMs == -1L) {
+                            startTimeMs = mBufferInfo.presentationTimeUs / 1000
                         }
                         if (mBufferInfo.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG && mBufferInfo.size != 0) {
                             val outputBuffers = videoEncoder?.outputBuffers
@@ -1061,7 +1061,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                                     if (muxer != null) {
                                         writeSample(videoTrack, buf, mBufferInfo)
                                     } else {
-                                        sendVideoFrame(mBufferInfo.presentationTimeUs / 1000 - startTimeUs, buf)
+                                        sendVideoFrame(mBufferInfo.presentationTimeUs / 1000 - startTimeMs, buf)
                                     }
                                     setRecordReady(true)
                                 }
