@@ -1,5 +1,6 @@
 package flutter.screenrecord
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.hardware.display.DisplayManager
@@ -124,8 +125,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                 codecInfo.supportedTypes.forEach { type ->
                     if (type == mime) {
                         print("mach avc")
-                        val avcName = codecInfo.name
-                        print(avcName)
+                        print(codecInfo.name)
                         return codecInfo
                     }
                 }
@@ -569,14 +569,14 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
         fun configureAudioEncoder() {
             val audioFormat = MediaFormat()
             //setting
-            audioFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm")
+            audioFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC)
             audioFormat.setInteger (MediaFormat.KEY_AAC_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate)
             audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1)
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitrate)
             audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 35480)
-            Log.d(tag, "creatingAudioEncoder,format=${audioFormat.toString()}")
+            Log.d(tag, "creatingAudioEncoder,format=$audioFormat")
             try{
                 audioEncoder = MediaCodec.createEncoderByType(audioFormat.getString(MediaFormat.KEY_MIME))
             }catch (e: Exception){
@@ -1108,7 +1108,6 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
 
             fun handleClient(socket: Socket) {
                 try {
-                    val builder = StringBuilder()
                     val reader = InputStreamReader(socket.getInputStream())
                     val chars = CharArray(1024)
                     val read = reader.read(chars)
@@ -1116,7 +1115,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
                         print("input read -1")
                         return
                     }
-                    val request = builder.append(chars, 0, read).toString()
+                    val request = String(chars, 0, read)
                     print(request)
                     getPipedInput().available()
                     val outputStream = socket.getOutputStream()
@@ -1234,7 +1233,7 @@ class ScreenRecordPlugin(private val registrar: Registrar) : MethodCallHandler, 
             if (requestCode == this.requestCode) {
                 // RESULT_OK = user has allowed
                 // screen recording.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     print("Activity Success\n")
 
                     this.projectionCallback = ProjectionCallback()
